@@ -1,0 +1,6 @@
+package ru.obmenia.ethernetscanner;
+
+public final class R {
+    private R() {
+    }
+}

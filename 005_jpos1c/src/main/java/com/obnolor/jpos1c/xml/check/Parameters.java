@@ -1,0 +1,77 @@
+package com.obnolor.jpos1c.xml.check;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+@Root
+public class Parameters {
+
+    /**
+     * CashierName, OperationType and TaxationSystem are required, and parsing fails without them.
+     */
+    @Attribute
+    public String CashierName;
+
+    @Attribute(required = false)
+    public String CashierINN;
+
+    @Element(required = false)
+    public CorrectionData CorrectionData = new CorrectionData();
+
+    @Attribute(required = false)
+    public String CustomerInfo;
+
+    @Attribute(required = false)
+    public String CustomerINN;
+
+    @Attribute(required = false)
+    public String SaleAddress;
+
+    @Attribute(required = false)
+    public String SaleLocation;
+
+    @Attribute
+    public int OperationType;
+
+    @Attribute
+    public long TaxationSystem;
+
+    @Attribute(required = false)
+    public String CustomerEmail;;
+
+    @Attribute(required = false)
+    public String CustomerPhone;
+
+    @Attribute(required = false)
+    public String SenderEmail;;
+
+    @Attribute(required = false)
+    public String AdditionalAttribute;
+
+    @Attribute(required = false)
+    public int AgentType;
+
+    @Element(required = false)
+    public AgentData AgentData = new AgentData();
+
+    @Element(required = false)
+    public VendorData VendorData = new VendorData();
+
+    @Element(required = false)
+    public UserAttribute UserAttribute = new UserAttribute();;
+
+    public int getTaxationSystem() {
+        // Turns the system index into a single bit: 0 gives 1, 3 gives 8. Only the low five bits
+        // of the index count, so 32 gives 1 again.
+        return 1 << (int)TaxationSystem;
+    }
+
+    // Проверка наличия строки с дополнительным реквизитом пользователя
+    public boolean hasUserAttribute()
+    {
+        // The default object has Name and Value null, so all three checks are needed when the
+        // element is absent.
+        return (UserAttribute != null && UserAttribute.Name != null && UserAttribute.Value != null);
+    }
+}

@@ -1,0 +1,7 @@
+package ru.galtatra.bridge;
+
+/** Заглушка класса ресурсов {@code R}. */
+public final class R {
+    private R() {
+    }
+}
