@@ -7,7 +7,9 @@ package com.e1c.espconnect;
 
 import android.app.Activity;
 
-public class ESPConnectBase
+import com.e1c.player.PLogger;
+
+public abstract class ESPConnectBase
 {
     protected long pObject = 0; //Указатель на объект из 1С чтобы отправлять данные о приложении обратно
     protected Activity activity = null;
@@ -16,6 +18,17 @@ public class ESPConnectBase
     {
         this.activity = activity;
         this.pObject = pObject;
+    }
+
+    // The calls the 1C host makes on every connector.
+    abstract boolean connectService(String prms);
+    abstract boolean disconnectService();
+    abstract boolean isConnected();
+    abstract void makeRequest(String codeListBase64);
+
+    void getInfo()
+    {
+        PLogger.write("getInfo() NOT SUPPORTED BY THIS PROVIDER");
     }
 
     protected static native void SendData(long pObject, String data);

@@ -21,12 +21,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.esm.tspiot.api.IBundleResultCallback;
-import ru.esm.tspiot.api.IMarkingManager;
-import ru.esm.tspiot.api.model.ClientInfo;
-import ru.esm.tspiot.api.model.MarkingCodeInfo;
-import ru.esm.tspiot.api.model.MarkingVerifyRequest;
-import ru.esm.tspiot.api.model.MarkingVerifyResponse;
+import ru.obvonex.os.tspiot.api.IBundleResultCallback;
+import ru.obvonex.os.tspiot.api.IMarkingManager;
+import ru.obvonex.os.tspiot.api.model.ClientInfo;
+import ru.obvonex.os.tspiot.api.model.MarkingCodeInfo;
+import ru.obvonex.os.tspiot.api.model.MarkingVerifyRequest;
+import ru.obvonex.os.tspiot.api.model.MarkingVerifyResponse;
 
 public class ESPConnectMSS extends ESPConnect {
 
