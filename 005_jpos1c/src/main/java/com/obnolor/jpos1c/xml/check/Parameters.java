@@ -50,7 +50,7 @@ public class Parameters {
     public String AdditionalAttribute;
 
     @Attribute(required = false)
-    public int AgentType;
+    public Integer AgentType;
 
     @Element(required = false)
     public AgentData AgentData = new AgentData();
@@ -60,6 +60,19 @@ public class Parameters {
 
     @Element(required = false)
     public UserAttribute UserAttribute = new UserAttribute();;
+
+    // Номер автомата (tag 1036)
+    @Attribute(required = false)
+    public String AutomatNumber;
+
+    @Element(required = false)
+    public CustomerDetail CustomerDetail;
+
+    @Element(required = false)
+    public IndustryAttribute IndustryAttribute;
+
+    @Element(required = false)
+    public OperationalAttribute OperationalAttribute;
 
     public int getTaxationSystem() {
         // Turns the system index into a single bit: 0 gives 1, 3 gives 8. Only the low five bits
@@ -73,5 +86,17 @@ public class Parameters {
         // The default object has Name and Value null, so all three checks are needed when the
         // element is absent.
         return (UserAttribute != null && UserAttribute.Name != null && UserAttribute.Value != null);
+    }
+
+    public boolean hasCustomerDetail() {
+        return CustomerDetail != null;
+    }
+
+    public boolean hasIndustryAttribute() {
+        return IndustryAttribute != null;
+    }
+
+    public boolean hasOperationalAttribute() {
+        return OperationalAttribute != null;
     }
 }
