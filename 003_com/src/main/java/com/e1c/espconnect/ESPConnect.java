@@ -112,7 +112,7 @@ public class ESPConnect extends ESPConnectBase
     @Override
     boolean connectService(String prms)
     {
-        PLogger.write("connectService: " + prms);
+        PLogger.write("connectService");
 
         boolean result = false;
         int Provider = MSS;
@@ -143,8 +143,7 @@ public class ESPConnect extends ESPConnectBase
             // string.
             if (ComponentLastKey.isEmpty()) { ComponentLastKey = null; }
 
-            // The token is masked as *** in this line, although the raw prms string logged on
-            // entry still contains whatever was passed.
+            // The token is masked as *** in this line; the raw prms string is not logged.
             PLogger.write("ComponentId: "+ComponentId+"\n"+
                           "ComponentName:"+ComponentName+"\n"+
                           "ComponentToken:"+"***"+"\n"+
@@ -386,13 +385,15 @@ public class ESPConnect extends ESPConnectBase
 
                     PLogger.write("makeRequest:onSuccess:codes arrived =" + MVR.getCodes());
 
-                    // An empty string here means the conversion threw; it is still forwarded
-                    // through SendData.
+                    // An empty string here means the conversion threw; it is sent as error 14.
                     String data = responce2json(MVR);
 
                     PLogger.write("json responce:" + data);
 
-                    SendData(pObject, "" + data);
+                    if (data.isEmpty())
+                        SendError(pObject, 14, "makeRequest: responce2json failed");
+                    else
+                        SendData(pObject, "" + data);
 
                 }  // public void onSuccess(Bundle result)
 
@@ -418,13 +419,13 @@ public class ESPConnect extends ESPConnectBase
 
             MarkingVerifyRequest request = new MarkingVerifyRequest(cislist, clientinfo);
 
-            // Any exception from this call is caught below and only logged, so the caller gets no
-            // SendError for it.
+            // Any exception from this call is caught below and sent to the caller as error 14.
             iMarkingManager.requestCheck(callback, request);
         }
         catch (Throwable e)
         {
             PLogger.write("makeRequest:" + e);
+            SendError(pObject, 14, "makeRequest:" + e);
         }
 
 

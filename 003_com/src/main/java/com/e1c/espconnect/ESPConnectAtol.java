@@ -98,7 +98,7 @@ public class ESPConnectAtol extends ESPConnectBase
     @Override
     boolean connectService(String prms)
     {
-        PLogger.write("connectService: " + prms);
+        PLogger.write("connectService");
 
         boolean result = false;
 
@@ -125,8 +125,7 @@ public class ESPConnectAtol extends ESPConnectBase
             // Turns an empty last key into null before it reaches ClientInfo.
             if (ComponentLastKey.isEmpty()) { ComponentLastKey = null; }
 
-            // The token is masked as *** here, but the raw prms string logged on entry is not
-            // masked.
+            // The token is masked as *** here; the raw prms string is not logged.
             PLogger.write("ComponentId: "+ComponentId+"\n"+
                           "ComponentName:"+ComponentName+"\n"+
                           "ComponentToken:"+"***"+"\n"+
@@ -331,13 +330,16 @@ public class ESPConnectAtol extends ESPConnectBase
 
                     PLogger.write("makeRequest:onSuccess:codes arrived =" + MVR.getCodes());
 
-                    // responce2json returns an empty string when conversion throws, and that empty
-                    // value is still sent.
+                    // responce2json returns an empty string when conversion throws, and that is
+                    // sent as error 14.
                     String data = responce2json(MVR);
 
                     PLogger.write("json responce:" + data);
 
-                    SendData(pObject, "" + data);
+                    if (data.isEmpty())
+                        SendError(pObject, 14, "makeRequest: responce2json failed");
+                    else
+                        SendData(pObject, "" + data);
 
                 }  // public void onSuccess(Bundle result)
 
@@ -362,13 +364,13 @@ public class ESPConnectAtol extends ESPConnectBase
 
             MarkingVerifyRequest request = new MarkingVerifyRequest(cislist, clientinfo);
 
-            // Exceptions here, such as a failing remote call, are only logged; no SendError is
-            // raised for them.
+            // Exceptions here, such as a failing remote call, go to SendError as error 14.
             iMarkingManager.requestCheck(callback, request);
         }
         catch (Throwable e)
         {
             PLogger.write("makeRequest:" + e);
+            SendError(pObject, 14, "makeRequest:" + e);
         }
 
 

@@ -102,7 +102,7 @@ public class ESPConnectAtol2 extends  ESPConnectBase
      */
     boolean  connectService(String param)
     {
-        PLogger.write("connectService: " + param);
+        PLogger.write("connectService");
         boolean res = false;
         try
         {
@@ -299,9 +299,11 @@ public class ESPConnectAtol2 extends  ESPConnectBase
                     String jsonResponse = responce2json(response);
                     PLogger.write("json responce:" + jsonResponse);
 
-                    // Sends the Base64 JSON text, which is an empty string if the conversion
-                    // failed.
-                    SendData(pObject, "" + jsonResponse);
+                    // Sends the Base64 JSON text; an empty string means the conversion failed.
+                    if(jsonResponse.isEmpty())
+                        SendError(pObject, 14, "makeRequest: responce2json failed");
+                    else
+                        SendData(pObject, "" + jsonResponse);
                 }
 
                 @Override
@@ -318,12 +320,13 @@ public class ESPConnectAtol2 extends  ESPConnectBase
             MarkingVerifyRequest request = new MarkingVerifyRequest(codesLst, clientInfo);
 
             // Returns as soon as the call is dispatched, and the outcome goes to the callback. An
-            // exception thrown here, such as RemoteException after the service died, is only
-            // logged and no error is sent to pObject.
+            // exception thrown here, such as RemoteException after the service died, is sent to
+            // pObject as error 14.
             iMarkingManager.requestCheck(iBundleResultCallback, request);
         } catch (Throwable t)
         {
             PLogger.write("makeRequest:" + t);
+            SendError(pObject, 14, "makeRequest:" + t);
         }
     }
 

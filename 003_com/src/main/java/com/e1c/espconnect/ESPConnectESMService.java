@@ -123,7 +123,7 @@ public class ESPConnectESMService extends  ESPConnectBase
         // The result only says whether bindService accepted the request. esmService is set later
         // by onServiceConnected, so a true result does not yet allow requests. Any exception,
         // including the unsupported-provider throw below, gives false.
-        PLogger.write("connectService: " + parameters);
+        PLogger.write("connectService");
         boolean result = false;
         try
         {
@@ -365,9 +365,11 @@ public class ESPConnectESMService extends  ESPConnectBase
                     String jsonResponse = responce2json(response);
                     PLogger.write("json responce:" + jsonResponse);
 
-                    // Sends the Base64 JSON text, which is an empty string if the conversion
-                    // failed.
-                    SendData(pObject, "" + jsonResponse);
+                    // Sends the Base64 JSON text; an empty string means the conversion failed.
+                    if(jsonResponse.isEmpty())
+                        SendError(pObject, 14, "makeRequest: responce2json failed");
+                    else
+                        SendData(pObject, "" + jsonResponse);
                 }
 
                 @Override
@@ -381,12 +383,13 @@ public class ESPConnectESMService extends  ESPConnectBase
             };
 
             // Returns as soon as the call is dispatched, and the outcome goes to the callback. An
-            // exception thrown here, such as RemoteException after the service died, is only
-            // logged and no error is sent to pObject.
+            // exception thrown here, such as RemoteException after the service died, is sent to
+            // pObject as error 14.
             esmService.codesCheck(iBundleResultCallback, requestESM);
         } catch (Throwable t)
         {
             PLogger.write("makeRequest:" + t);
+            SendError(pObject, 14, "makeRequest:" + t);
         }
     }
 
@@ -447,12 +450,12 @@ public class ESPConnectESMService extends  ESPConnectBase
             };
 
 
-            // Exceptions from this call are logged with the makeRequest prefix, and no error
-            // reaches pObject.
+            // Exceptions from this call reach pObject as error 14.
             esmService.getInfo(iBundleResultCallback);
         } catch (Throwable t)
         {
-            PLogger.write("makeRequest:" + t);
+            PLogger.write("getInfo:" + t);
+            SendError(pObject, 14, "getInfo:" + t);
         }
     }
 

@@ -242,7 +242,10 @@ public class ESPConnectMSS extends ESPConnect {
                     PLogger.write("makeRequest:onSuccess:codes arrived =" + codeslist.getCodes());
                     String jsondata = responce2json(codeslist);
                     PLogger.write("json responce:" + jsondata);
-                    SendData(pObject, "" + jsondata);
+                    if (jsondata.isEmpty())
+                        SendError(pObject, 14, "makeRequest: responce2json failed");
+                    else
+                        SendData(pObject, "" + jsondata);
                 }
 
                 @Override
@@ -263,6 +266,7 @@ public class ESPConnectMSS extends ESPConnect {
             manager.requestCheck(callback, request);
         } catch (Throwable e) {
             PLogger.write("makeRequest:" + e);
+            SendError(pObject, 14, "makeRequest:" + e);
         }
     }
 
@@ -333,8 +337,7 @@ public class ESPConnectMSS extends ESPConnect {
         } catch (Throwable e) {
             PLogger.write("responce2json:" + e);
         }
-        // On any failure an empty string is returned, and makeRequest sends that empty string as
-        // data.
+        // On any failure an empty string is returned, and makeRequest sends error 14 for it.
         return "";
     }
 

@@ -102,7 +102,7 @@ public class ESPConnectMarkingManager extends ESPConnectBase {
 
   /////////////////////////////////////////////////////////////////////////////
   boolean connectService(String parameterString) {
-    PLogger.write("connectService: " + parameterString);
+    PLogger.write("connectService");
     boolean result = false;
     try {
       // получаваем параметры подключения
@@ -294,10 +294,13 @@ public class ESPConnectMarkingManager extends ESPConnectBase {
           }
           PLogger.write("makeRequest:onSuccess:codes arrived =" + response.getCodes() );
 
-          // A conversion failure yields an empty string, which is still sent as data.
+          // A conversion failure yields an empty string, which is sent as error 14.
           String json = responce2json( response );
           PLogger.write("json responce:" + json);
-          SendData( pObject, "" + json );
+          if( json.isEmpty() )
+            SendError( pObject, 14, "makeRequest: responce2json failed");
+          else
+            SendData( pObject, "" + json );
 
         }
 
@@ -314,9 +317,9 @@ public class ESPConnectMarkingManager extends ESPConnectBase {
       ClientInfo clientInfo = new ClientInfo(ComponentName, ComponentVersion, ComponentId, ComponentToken, ComponentLastKey);
       markingManager.requestCheck(resultCallback, new MarkingVerifyRequest(codes, clientInfo));
     } catch (Throwable e) {
-      // Failures while sending the request, such as a remote exception, are only logged; no
-      // SendError reaches the host.
+      // Failures while sending the request, such as a remote exception, reach the host as error 14.
       PLogger.write("makeRequest:" + e);
+      SendError( pObject, 14, "makeRequest:" + e);
     }
   }
 

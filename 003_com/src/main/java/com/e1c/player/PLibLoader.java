@@ -53,7 +53,7 @@ public class PLibLoader  {
       System.loadLibrary(library);
       PLogger.write("PLibLoader::staticLoad: " + library + " loaded");
       loaded = true;
-    } catch( Exception e ) {
+    } catch( Exception | UnsatisfiedLinkError e ) {
       PLogger.write("PLibLoader::staticLoad: " + library + " load failed: " + e.getMessage());
     }
 

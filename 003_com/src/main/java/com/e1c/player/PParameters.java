@@ -133,8 +133,11 @@ public class PParameters
         String key_value[] = parameter.split("=");
         if( key_value.length >= 2 ) {
           // Only the text between the first and second '=' becomes the value, so "k=x=y" stores
-          // "x".
-          data.put(key_value[0].replaceAll("\\s+$", "").replaceAll("^\\s+", ""), new PValue( key_value[1].replaceAll("\\s+$", "").replaceAll("^\\s+", "") ) );
+          // "x". A name or value of blanks alone is skipped as well.
+          String key = key_value[0].replaceAll("\\s+$", "").replaceAll("^\\s+", "");
+          String value = key_value[1].replaceAll("\\s+$", "").replaceAll("^\\s+", "");
+          if( !key.isEmpty() && !value.isEmpty() )
+            data.put(key, new PValue( value ) );
         }
       }
 

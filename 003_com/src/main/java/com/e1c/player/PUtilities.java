@@ -98,8 +98,8 @@ public class PUtilities
     try( ZipInputStream inputStream = new ZipInputStream( new FileInputStream(zipName) ) ) {
       ZipEntry entry;
       while( (entry = inputStream.getNextEntry()) != null ) {
-        // The name must match exactly; when no entry matches, the method returns without creating
-        // the file.
+        // The name must match exactly; when no entry matches, no file is created and the call
+        // fails below.
         if( entry.getName().equals(entryName) )
         {
           if( entry.isDirectory() )
@@ -122,6 +122,8 @@ public class PUtilities
         }
       }
     }
+    if( !file.exists() )
+      throw new IOException( entryName + " not found in " + zipName );
   }
 
   public static Properties GetEnvironment() {

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.Parcel;
 import android.os.Looper;
 import android.util.Base64;
 import java.nio.charset.StandardCharsets;
@@ -129,5 +133,24 @@ public class ESPConnectTest {
         assertFalse(manager.connectService("Provider=2"));
         assertEquals(Arrays.asList("error|8|10|Provider not supported"), Host1C.calls);
         assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void reportsAnErrorWhenTheServiceDies() throws Exception {
+        Binder dead = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+                throw new DeadObjectException();
+            }
+        };
+        for (String[] s : Example003.SERVICES)
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(s[0]).setPackage(s[1]), new ComponentName(s[1], "dead"), dead);
+        for (Object[] c : CASES) {
+            Host1C.clear();
+            connected(c, 9).makeRequest(Example003.codesRequest(Arrays.asList(GOOD)));
+            assertEquals(c[1].toString(), 1, Host1C.calls.size());
+            assertTrue(Host1C.calls.get(0), Host1C.calls.get(0).startsWith("error|9|14|makeRequest:"));
+        }
     }
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,9 +16,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.e1c.player") // Robolectric stands in for System.loadLibrary here
 public class PlayerTest {
     @Test
+    @Config(instrumentedPackages = "com.e1c.player") // Robolectric stands in for System.loadLibrary here
     public void loadsARegisteredLibraryOnce() {
         PLibLoader.registerForDelayedLoad("espmarking");
         PLibLoader.loadDelayed();
@@ -24,6 +29,20 @@ public class PlayerTest {
         long loads = ShadowLog.getLogsForTag(PLogger.TAG).stream()
             .filter(l -> l.msg.equals("PLibLoader::staticLoad: espmarking loaded")).count();
         assertEquals(1, loads);
+    }
+
+    @Test
+    public void reportsALibraryThatCannotBeLoadedOrUnpacked() throws Exception {
+        assertFalse(PLibLoader.staticLoad("nosuchlib"));
+
+        File dir = Files.createTempDirectory("libs").toFile();
+        File zip = new File(dir, "app.apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("lib/x86/liba.so"));
+            out.write(1);
+        }
+        assertEquals(1, PUtilities.extractNativeLibs(zip.getPath(), dir.getPath(), "x86", new String[] {"liba.so", "libb.so"}));
+        assertTrue(new File(dir, "liba.so").exists());
     }
 
     @Test
