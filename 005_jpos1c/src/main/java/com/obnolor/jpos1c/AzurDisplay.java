@@ -221,6 +221,8 @@ public class AzurDisplay
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mService = null;
+            isConnectText = false;
+            isConnectBmp = false;
         }
     };
 

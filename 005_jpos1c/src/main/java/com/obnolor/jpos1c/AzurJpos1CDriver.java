@@ -472,6 +472,12 @@ public class AzurJpos1CDriver {
 			device.setDeviceEnabled(true);
 		} catch (Exception e) {
 			if (shouldRestartCashCore()) {
+				// The first printer object is released before new ones open under the same name;
+				// it may not have been opened at all, so a failing close is ignored.
+				try {
+					printer.close();
+				} catch (Exception ignored) {
+				}
 				restartCashCore();
 				// Up to five more attempts, each on a newly configured printer object, with a 2 s
 				// pause between them. The fifth failure, or an interrupted pause, rethrows that
@@ -817,6 +823,7 @@ public class AzurJpos1CDriver {
 				}
 			}
 			setOutputParameters(kkt.toXml());
+			setLastError(0);
 			return true;
 		} catch (JposException e) {
 			return setJposException(e);

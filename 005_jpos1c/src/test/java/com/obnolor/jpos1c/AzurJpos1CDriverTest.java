@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -111,6 +112,21 @@ public class AzurJpos1CDriverTest {
         assertTrue(d.close());
         d.setLocale("en");
         expectError(d.close(), -2, "Incorrect parameters");
+    }
+
+    @Test
+    public void displayGetsItsTextAgainAfterTheServiceRestarts() {
+        assertTrue(d.open());
+        AzurbaseBleSrv restarted = Robolectric.buildService(AzurbaseBleSrv.class).create().get();
+        ComponentName name = new ComponentName("ru.azurbase.ble.srv", AzurbaseBleSrv.class.getName());
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (c.getClass().getName().startsWith(AzurDisplay.class.getName())) {
+                c.onServiceDisconnected(name);
+                c.onServiceConnected(name, restarted.onBind(null));
+            }
+        }
+        assertTrue(d.open());
+        assertEquals("Реклама", restarted.idleContent);
     }
 
     @Test

@@ -79,6 +79,7 @@ public class XmlFormatsTest {
         assertEquals(0L, bread.getVATAmount());
         assertEquals(4, bread.getVATRate());
         assertEquals(1364L, cp.getSumTAX110());
+        assertEquals("A-7", CheckPackage.fromXml(cp.toXml()).Parameters.AutomatNumber);
         // Printer tax numbers: 20 and 18 share 1, the inclusive rates 5 and 6; an unknown rate gives 0.
         String[] rates = {"20", "18", "10", "0", "NONE", "20/120", "18/118", "10/110", "7"};
         int[] codes = {1, 1, 2, 3, 4, 5, 5, 6, 0};

@@ -59,7 +59,7 @@ public class Parameters {
     public VendorData VendorData = new VendorData();
 
     @Element(required = false)
-    public UserAttribute UserAttribute = new UserAttribute();;
+    public UserAttribute UserAttribute;
 
     // Номер автомата (tag 1036)
     @Attribute(required = false)
@@ -83,8 +83,7 @@ public class Parameters {
     // Проверка наличия строки с дополнительным реквизитом пользователя
     public boolean hasUserAttribute()
     {
-        // The default object has Name and Value null, so all three checks are needed when the
-        // element is absent.
+        // The field is null when the element is absent; Name and Value are checked as well.
         return (UserAttribute != null && UserAttribute.Name != null && UserAttribute.Value != null);
     }
 
