@@ -29,7 +29,7 @@ public class Example001 {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Adapter1c adapter = new Adapter1c(activity, Long.parseLong(input.getProperty("callObject")));
         adapter.show();
-        System.out.println("show(): library load posted and run, failure ignored");
+        System.out.println("show(): library load posted and run, failure logged");
         adapter.initLogDir(activity);
         System.out.println("log directory: " + Adapter1c.getLogDir(activity));
     }

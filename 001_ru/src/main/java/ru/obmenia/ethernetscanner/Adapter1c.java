@@ -1,6 +1,6 @@
 /*
  * Loads a native library on the host activity's UI thread: show() posts this object there and
- * run() calls System.loadLibrary, ignoring any failure. Separately, a static, cached log directory
+ * run() calls System.loadLibrary, logging any failure. Separately, a static, cached log directory
  * is resolved and passed to a native method.
  */
 package ru.obmenia.ethernetscanner;
@@ -81,6 +81,7 @@ public class Adapter1c implements Runnable {
         try {            
             System.loadLibrary("ru_obmenia_EthernetScanner");
         } catch (Throwable t) {
+            Log.e(TAG, "loadLibrary failed", t);
         }
     }
 }

@@ -9,13 +9,13 @@ public class ExceptionCallback extends IExceptionCallback.Stub {
     private volatile FiscalCoreException lastException;
 
     @Override
-    public void HandleException(int nErrCode, String strError, int nCashErrCode, String strStack) {
+    public synchronized void HandleException(int nErrCode, String strError, int nCashErrCode, String strStack) {
         lastException = new FiscalCoreException(nErrCode, strError, nCashErrCode, strStack);
     }
 
-    public void checkAndThrow() throws FiscalCoreException {
-        // The field is read once, so the instance that is checked is also the one cleared and
-        // thrown.
+    public synchronized void checkAndThrow() throws FiscalCoreException {
+        // Read and clear happen under the same lock as HandleException, so a report arriving in
+        // between is neither wiped nor thrown twice.
         FiscalCoreException ex = lastException;
         if (ex != null) {
             lastException = null;
