@@ -61,7 +61,8 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 
 	/**
 	 * The autofocus controller is stopped before the camera is released, and the cached rectangles
-	 * are emptied so a reopened camera recomputes them.
+	 * are emptied and the preview marked stopped so a reopened camera recomputes them and starts
+	 * its own preview.
 	 */
 	public final synchronized void closeDriver()
 	{
@@ -74,6 +75,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 		{
 			camera.release();
 			camera = null;
+			previewing = false;
 			framingRect.setEmpty();
 			framingRectInPreview.setEmpty();
 		}
@@ -557,8 +559,9 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 						layoutParamsLine.leftMargin = layoutParamsLine.rightMargin = Math.round(70 * captureActivity.getResources().getDisplayMetrics().density);
 						layoutParamsLine.topMargin = Math.round(5 * captureActivity.getResources().getDisplayMetrics().density);
 					}
-					// The scan line spans the area above the framing square, less its margins.
-					layoutParamsLine.height = framingTop - layoutParamsLine.topMargin - layoutParamsLine.bottomMargin;
+					// The scan line spans the area above the framing square, less its margins; where the
+					// square starts at the top, as in landscape, that area is empty and the height 0.
+					layoutParamsLine.height = Math.max(0, framingTop - layoutParamsLine.topMargin - layoutParamsLine.bottomMargin);
 					captureActivity.scanLineView.setLayoutParams(layoutParamsLine);
 					captureActivity.scanLineView.setVisibility(View.VISIBLE);
 				}
