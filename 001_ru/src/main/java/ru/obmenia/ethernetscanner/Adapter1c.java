@@ -35,18 +35,18 @@ public class Adapter1c implements Runnable {
      */
     public static String getLogDir(Context context) {
         if (logDir == null) {
-            File cacheDir = context
+            File dir = context
                     .getExternalFilesDir("EthernetScanner1CDriver");
-            if (cacheDir != null) {
-                cacheDir.mkdirs();
-                logDir = cacheDir.getAbsolutePath();
+            if (dir != null) {
+                dir.mkdirs();
+                logDir = dir.getAbsolutePath();
                 return logDir;
             }
             // No external storage available: fall back to internal files dir
-            cacheDir = new File(context.getFilesDir(),
+            dir = new File(context.getFilesDir(),
                     "PrimSmEthernetScanner1CDriver");
-            cacheDir.mkdirs();
-            logDir = cacheDir.getAbsolutePath();
+            dir.mkdirs();
+            logDir = dir.getAbsolutePath();
         }
         return logDir;
     }
