@@ -144,6 +144,6 @@ public class DisplayCapacityCalculator {
         float charWidth = paint.measureText("0");
         // Uses the width of "0" at this size and truncates. For example, 320 / 12.5 = 25.6 gives
         // 25.
-        return (int) ((float) pixelsWidth / charWidth);
+        return (int) (pixelsWidth / charWidth);
     }
 }

@@ -252,7 +252,6 @@ public class MultiSoftScannerClass implements Runnable
 
 
         try {
-            ExceptionCallback callback = new ExceptionCallback();
             getScanner();
         } catch (Exception e) {
             setError(e.getMessage());
@@ -487,8 +486,7 @@ public class MultiSoftScannerClass implements Runnable
 
         root.setAttribute("DownloadURL", "");
 
-        boolean isLogEnabled = false;
-        root.setAttribute("LogIsEnabled", String.valueOf(isLogEnabled));
+        root.setAttribute("LogIsEnabled", _FALSE);
 
         root.setAttribute("LogPath", "");
 
@@ -520,11 +518,10 @@ public class MultiSoftScannerClass implements Runnable
 
     static Document loadXMLFromString(String xml) throws Exception
     {
-        Document doc = DocumentBuilderFactory
+        return DocumentBuilderFactory
                 .newInstance()
                 .newDocumentBuilder()
                 .parse(new InputSource(new StringReader(xml)));
-        return doc;
     }
 
     public void show(){
@@ -564,7 +561,7 @@ public class MultiSoftScannerClass implements Runnable
         ToneGenerator tg = null;
         try {
             tg = new ToneGenerator(AudioManager.STREAM_MUSIC, volume);
-            tg.startTone(44, 150);
+            tg.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
             // This waits longer than the 150 ms tone so release does not cut the tone off. The
             // wait runs on the scan thread, which holds isScanning for that time.
             Thread.sleep(200);
