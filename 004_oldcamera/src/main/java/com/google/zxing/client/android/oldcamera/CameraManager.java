@@ -1,5 +1,7 @@
 package com.google.zxing.client.android.oldcamera;
 
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -100,17 +102,13 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 	
 	public final synchronized void disableTorch()
 	{
-		CameraConfigurator configMgr = configManager;
 		Camera cam = camera;
-		configMgr.getClass();
 		// The torch is switched off only when it is reported on and a camera is open.
 		if (CameraConfigurator.isTorchOn(cam))
 		{
 			cam = camera;
 			if (cam != null)
 			{
-				configMgr = configManager;
-				configMgr.getClass();
 				CameraConfigurator.setTorch(false, cam);
 			}
 		}
@@ -192,7 +190,6 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 			{
 				return null;
 			}
-			CameraConfigurator configManager = this.configManager;
 			point = (Point) configManager.cameraResolution;
 			if (point == null)
 			{
@@ -229,28 +226,28 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 		Camera cam = camera;
 		if (cam == null)
 		{
-			int mode = -1;
+			int index = -1;
 			int cameraId;
 			int numberOfCameras = Camera.getNumberOfCameras();
 			if (numberOfCameras != 0)
 			{
-				mode = 0;
-				while (mode < numberOfCameras)
+				index = 0;
+				while (index < numberOfCameras)
 				{
 					Camera.CameraInfo ci = new Camera.CameraInfo();
-					Camera.getCameraInfo(mode, ci);
+					Camera.getCameraInfo(index, ci);
 					if (ci.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
 					{
 						break;
 					}
-					mode++;
+					index++;
 				}
-				if (mode >= numberOfCameras)
+				if (index >= numberOfCameras)
 				{
-					mode = 0;
+					index = 0;
 				}
 			}
-			cameraId = mode;
+			cameraId = index;
 			if (cameraId < 0)
 			{
 				cam = null;
@@ -267,13 +264,11 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 
 			camera = cam;
 		}
-		CameraConfigurator gm2 = this.configManager;
-		gm2.getClass();
 		final Camera.Parameters parameters = cam.getParameters();
 		int width;
 		int height;
-		int paramsPreviewResolution;
-		WindowManager manager = (WindowManager) ((CaptureActivity) gm2.activity).getSystemService("window");
+		int swap;
+		WindowManager manager = (WindowManager) ((CaptureActivity) configManager.activity).getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = manager.getDefaultDisplay();
 		width = defaultDisplay.getWidth();
 		height = defaultDisplay.getHeight();
@@ -282,20 +277,20 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 		if (width < height)
 		{
 			Log.i("CameraConfiguration", "Display reports portrait orientation; assuming this is incorrect");
-			paramsPreviewResolution = width;
+			swap = width;
 			width = height;
-			height = paramsPreviewResolution;
+			height = swap;
 		}
 		final Point point = new Point(width, height);
 		Log.i("CameraConfiguration", "Screen resolution: " + point);
 		List sizes = parameters.getSupportedPreviewSizes();
 		Point bestSize = null;
-		boolean isScreenPortrait;
+		boolean isSizePortrait;
 		if (sizes != null)
 		{
 			List <Camera.Size> preferredPreviewSizeList = new ArrayList(sizes);
 			Collections.sort(preferredPreviewSizeList, new PreviewSizeComparator());
-			if (Log.isLoggable("CameraConfiguration", 4))
+			if (Log.isLoggable("CameraConfiguration", Log.INFO))
 			{
 				StringBuilder stringBuilder = new StringBuilder();
 				for (Iterator iterator = preferredPreviewSizeList.iterator(); iterator.hasNext();)
@@ -321,9 +316,9 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 				{
 					continue;
 				}
-				isScreenPortrait = realWidth < realHeight;
-				int maybeFlippedWidth = isScreenPortrait ? realHeight : realWidth;
-				int maybeFlippedHeight = isScreenPortrait ? realWidth : realHeight;
+				isSizePortrait = realWidth < realHeight;
+				int maybeFlippedWidth = isSizePortrait ? realHeight : realWidth;
+				int maybeFlippedHeight = isSizePortrait ? realWidth : realHeight;
 				// An exact screen match ends the search; otherwise the closest aspect ratio wins,
 				// and on a tie the size that sorts first is kept.
 				if ((maybeFlippedWidth == point.x) && (maybeFlippedHeight == point.y))
@@ -359,7 +354,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 			final Camera.Size defaultSize = parameters.getPreviewSize();
 			bestSize = new Point(defaultSize.width, defaultSize.height);
 		}
-		gm2.cameraResolution = bestSize;
+		configManager.cameraResolution = bestSize;
 		Log.i("CameraConfiguration", "Camera resolution: " + configManager.cameraResolution);
 		Camera.Parameters params = cam.getParameters();
 		// The parameters are saved before configuring so that a failure can be rolled back and
@@ -397,9 +392,9 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 				surfaceView = new SurfaceView(activity);
 				SurfaceHolder holder = surfaceView.getHolder();
 				holder.addCallback(this);
-				holder.setType(3);
-				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-				layoutParams.gravity = 17;
+				holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+				layoutParams.gravity = Gravity.CENTER;
 				FrameLayout mainLayout = (FrameLayout) activity.findViewById(R.id.main_layout);
 				// The view is added at index 0 so the preview sits underneath every other child of
 				// the layout.
@@ -544,10 +539,9 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraContro
 					framingRectInPreview = null;
 					framingRectInPreview = getFramingRectInPreview();
 					CaptureActivity captureActivity = activity;
-					Rect rect = framingRect;
 					int orientation = captureActivity.screenOrientation;
-					isPortrait = ((orientation == 1) || (orientation == 9));
-					framingTop = rect.top;
+					isPortrait = ((orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) || (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT));
+					framingTop = framingRect.top;
 					FrameLayout.LayoutParams layoutParamsLine = (FrameLayout.LayoutParams) captureActivity.scanLineView.getLayoutParams();
 					if (isPortrait)
 					{
