@@ -37,9 +37,9 @@ public class AzurDisplay
         bind();
     }
 
-    public void setEnable(boolean id)
+    public void setEnable(boolean enable)
     {
-        isEnable = id;
+        isEnable = enable;
     }
 
     public void setInverse(boolean is)

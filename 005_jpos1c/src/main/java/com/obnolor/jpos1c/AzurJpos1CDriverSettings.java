@@ -12,10 +12,6 @@ import com.obnolor.jpos1c.xml.settings.Settings;
  */
 public class AzurJpos1CDriverSettings
 {
-    /**
-     * These defaults are repeated as string literals in GetDescription. A changed value must be
-     * updated in both places.
-     */
     public static final String InterfaceDefaultValue = "0";
     public static final String AddressDefaultValue = "127.0.0.1:12345";
     public static final String BtDeviceDefaultValue = "00:00:00:00:00:00";
@@ -37,8 +33,7 @@ public class AzurJpos1CDriverSettings
      */
     public static String getXmlDescription() throws Exception
     {
-        Settings settings = GetDescription();
-        return Xml.serialize(settings);
+        return Xml.serialize(GetDescription());
     }
 
     /**
@@ -83,7 +78,7 @@ public class AzurJpos1CDriverSettings
         Parameter bitmapFile = new Parameter();
         bitmapFile.Name = "bitmapFile";
         bitmapFile.Caption = "Путь к логотипу";
-        bitmapFile.DefaultValue = "/storage/emulated/0/Download/AzurKKT.png";
+        bitmapFile.DefaultValue = BitmapFileDefaulValue;
         bitmapFile.TypeValue = "String";
         bannerGroup.Parameters.add(bitmapFile);
 
@@ -92,7 +87,7 @@ public class AzurJpos1CDriverSettings
         // The caption tells users to type #10 for a line break. getMultiString performs that
         // conversion.
         adversTitle.Caption = "Текст(#10 - перенос строки)";
-        adversTitle.DefaultValue = "Реклама";
+        adversTitle.DefaultValue = AdvertisingTextDefaulValue;
         adversTitle.TypeValue = "String";
         bannerGroup.Parameters.add(adversTitle);
 
@@ -101,14 +96,14 @@ public class AzurJpos1CDriverSettings
         // The value is in seconds but typed as String, so the reader must parse it. The same
         // applies to the font size below.
         adversTimeout.Caption = "Время, через которое показывать(с)";
-        adversTimeout.DefaultValue = "5";
+        adversTimeout.DefaultValue = AdvertisingTextTimeoutDefaulValue;
         adversTimeout.TypeValue = "String";
         bannerGroup.Parameters.add(adversTimeout);
 
         Parameter adversFont = new Parameter();
         adversFont.Name = "advertisingTextFont";
         adversFont.Caption = "Шрифт";
-        adversFont.DefaultValue = "35";
+        adversFont.DefaultValue = AdvertisingTextFontDefaulValue;
         adversFont.TypeValue = "String";
         bannerGroup.Parameters.add(adversFont);
 
@@ -130,14 +125,14 @@ public class AzurJpos1CDriverSettings
         Parameter printTags = new Parameter();
         printTags.Name = "printTags";
         printTags.Caption = "Печать тэгов средствами драйвера";
-        printTags.DefaultValue = "True";
+        printTags.DefaultValue = PrintTagsDefaultValue;
         printTags.TypeValue = "Boolean";
         KKTGroup.Parameters.add(printTags);
 
         Parameter restartCashCore = new Parameter();
         restartCashCore.Name = "restartCashCore";
         restartCashCore.Caption = "Перезапускать КЯ при отсутствии связи";
-        restartCashCore.DefaultValue = "False";
+        restartCashCore.DefaultValue = RestartCashCoreDefaultValue;
         restartCashCore.TypeValue = "Boolean";
         KKTGroup.Parameters.add(restartCashCore);
 
@@ -150,7 +145,6 @@ public class AzurJpos1CDriverSettings
      */
     public static String getMultiString(String str)
     {
-        String result = str.replace("#10", "\n");
-        return result;
+        return str.replace("#10", "\n");
     }
 }

@@ -23,7 +23,7 @@ public class CheckPackage {
         Serializer serializer = new Persister();
         // Strict mode is off, so unknown elements and attributes in the input are ignored instead
         // of failing.
-        return (CheckPackage) serializer.read(CheckPackage.class, xml, false);
+        return serializer.read(CheckPackage.class, xml, false);
     }
 
     public String toXml() throws Exception {
