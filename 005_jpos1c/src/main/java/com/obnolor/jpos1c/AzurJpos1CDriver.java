@@ -96,6 +96,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import jpos.FiscalPrinter;
+import jpos.FiscalPrinterConst;
+import jpos.JposConst;
 import jpos.JposException;
 
 import org.simpleframework.xml.core.Persister;
@@ -592,7 +594,7 @@ public class AzurJpos1CDriver {
 			ObnolorFiscalPrinter device = connect();
 			try {
 				String[] snm = new String[1];
-				device.getData(9, null, snm);
+				device.getData(FiscalPrinterConst.FPTR_GD_PRINTER_ID, null, snm);
 				DeviceMetrics metrics = device.readDeviceMetrics();
 				setDeviceTestDescription(metrics.getDeviceName() + " "
 						+ snm[0]);
@@ -600,7 +602,7 @@ public class AzurJpos1CDriver {
 				return true;
 			} finally {
 				// 1 - устройство закрыто
-				if (device.getState() != 1) {
+				if (device.getState() != JposConst.JPOS_S_CLOSED) {
 					device.close();
 				}
 			}
@@ -721,7 +723,7 @@ public class AzurJpos1CDriver {
 			prepare(device);
 			TableParametersKKT kkt = new TableParametersKKT();
 			String[] snm = new String[1];
-			device.getData(9, null, snm);
+			device.getData(FiscalPrinterConst.FPTR_GD_PRINTER_ID, null, snm);
 			FSStatusInfo fstate = device.fsReadStatus();
 			DeviceMetrics metrics = device.readDeviceMetrics();
 			LongPrinterStatus status = device.readLongPrinterStatus();
@@ -902,7 +904,7 @@ public class AzurJpos1CDriver {
 	private String getTaxVariant(int value) {
 		String result = "";
 		for (int i = 0; i <= 5; i++) {
-			if (BitUtils.testBit((int) value, i)) {
+			if (BitUtils.testBit(value, i)) {
 				result = result + (result.length() > 0 ? "," : "") + i;
 			}
 		}
@@ -915,7 +917,7 @@ public class AzurJpos1CDriver {
 	private String getSignOfAgent(int value) {
 		String result = "";
 		for (int i = 0; i <= 6; i++) {
-			if (BitUtils.testBit((int) value, i)) {
+			if (BitUtils.testBit(value, i)) {
 				result = result + (result.length() > 0 ? "," : "") + i;
 			}
 		}
@@ -1083,7 +1085,7 @@ public class AzurJpos1CDriver {
 			int extOperationMode = getExtOperationMode(params, ffd);
 			int fsTableNumber = readPrinterModelParameters(device).getFsTableNumber();
 			device.writeTable(fsTableNumber, 1, 21, "" + extOperationMode); // Разрешенные режимы
-			device.writeTable(fsTableNumber, 1, 22, "" + (long) getInfoReasonCodes(params.RegistrationLabelCodes));
+			device.writeTable(fsTableNumber, 1, 22, "" + getInfoReasonCodes(params.RegistrationLabelCodes));
 		}
 		// Mobile firmware below build 20025 takes the sender e-mail as tag 1117. fillDeviceTables
 		// writes field 15 only from build 20025 up, so each build receives it exactly one way.
@@ -1192,20 +1194,20 @@ public class AzurJpos1CDriver {
 	 * 200-character name puts the first 128 in field 7 and the remaining 72 in field 17. Text past
 	 * 256 characters still goes whole into the second part. The value must not be null.
 	 */
-	private String firstPart(String companyName) {
-		if (companyName.length() > firstPartLength) {
-			return companyName.substring(0, firstPartLength);
+	private String firstPart(String value) {
+		if (value.length() > firstPartLength) {
+			return value.substring(0, firstPartLength);
 		}
-		return companyName;
+		return value;
 	}
 
 	/**
 	 * Returns "" for values of 128 characters or fewer, so the continuation field is overwritten
 	 * with an empty string rather than left holding older text.
 	 */
-	private String secondPart(String companyName) {
-		if (companyName.length() > firstPartLength) {
-			return companyName.substring(firstPartLength);
+	private String secondPart(String value) {
+		if (value.length() > firstPartLength) {
+			return value.substring(firstPartLength);
 		}
 		return "";
 	}
@@ -1529,8 +1531,7 @@ public class AzurJpos1CDriver {
 
 	@SuppressWarnings("unused")
 	private OperationCounters getOperationCounters(TLVItems tlvItems, int tag1, int tag2) throws Exception {
-		OperationCounters counters = new OperationCounters(); 
-		return counters;
+		return new OperationCounters();
 	}
 	
 	public void setElectronically(boolean value) {
