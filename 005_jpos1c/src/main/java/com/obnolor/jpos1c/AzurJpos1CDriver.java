@@ -1907,8 +1907,7 @@ public class AzurJpos1CDriver {
 				TextString ts = (TextString) fe;
 				device.printText(ts.Text, new FontNumber(ts.FontNumber));
 			} else if (fe instanceof Barcode) {
-				Barcode bc = (Barcode) fe;
-				printBarCode(device, bc);
+				printBarCode(device, (Barcode) fe);
 			} else {
 				throw new UnsupportedOperationException(
 						"Unknown element of type " + fe.getClass().getName());
@@ -2087,8 +2086,7 @@ public class AzurJpos1CDriver {
 	 * True only when the device has no sale address in FS table field 9.
 	 */
 	private boolean shouldWriteSaleAddressAndLocation(ObnolorFiscalPrinter device, int fsTableNumber) throws JposException {
-		String text = device.readTable(fsTableNumber, 1, 9);
-		return text.isEmpty();
+		return device.readTable(fsTableNumber, 1, 9).isEmpty();
 	}
 
 	/**
@@ -2127,7 +2125,7 @@ public class AzurJpos1CDriver {
 		// getVatAmount throws for any other rate first. The index is therefore 0 to 5 and fits the
 		// six-element array. Example: two lines at rate 2 with tax 100 and 250 leave sums[1] =
 		// 350.
-		sums[(int) (fs.getVATRate() - 1)] += taxAmount;
+		sums[fs.getVATRate() - 1] += taxAmount;
 		FSReceiptItem item = new FSReceiptItem();
 		item.setOperation(cp.Parameters.OperationType);
 		item.setQuantity(fs.getQuantity());
@@ -2226,8 +2224,7 @@ public class AzurJpos1CDriver {
 	}
 
 	private void addPhones(TLVWriter writer, int tagId, String value) {
-		String[] items = parsePhones(value);
-		for (String phone : items) {
+		for (String phone : parsePhones(value)) {
 			writer.add(tagId, phone);
 		}
 	}
@@ -2505,8 +2502,8 @@ public class AzurJpos1CDriver {
 							));
 		}
 
-		int subMode = device.fsReadStatus().getDocType().getValue();
-		if (subMode != 0) {
+		int docType = device.fsReadStatus().getDocType().getValue();
+		if (docType != 0) {
 			device.fsCancelDocument();
 		}
 
@@ -2885,8 +2882,7 @@ public class AzurJpos1CDriver {
 		// Register 0xF1 holds kopecks, so 12345 gives 123.45. Dividing by 100 always terminates,
 		// so divide cannot throw here.
 		long val = device.readCashRegister(0xF1).getValue();
-		BigDecimal balance = new BigDecimal(val).divide(new BigDecimal(100));
-		return balance;
+		return new BigDecimal(val).divide(new BigDecimal(100));
 	}
 
 	private void setCommunicationStatus(ObnolorFiscalPrinter device,
@@ -3129,8 +3125,7 @@ public class AzurJpos1CDriver {
 			// The fractional quantity is nested as a whole TLV inside tag 1291.
 			tlvFVLN.add(1291, buildFractionalQuantityTLV(request.FractionalQuantity));
 		}
-		FSCheckMCResult result = device.checkItemCode(request.PlannedStatus, 0, request.getMarkingCode(), tlvFVLN.getBytes());		
-		return result;
+		return device.checkItemCode(request.PlannedStatus, 0, request.getMarkingCode(), tlvFVLN.getBytes());
 	}
 
 	private void saveCurrentKMRequest(final String deviceID, RequestKM request,	FSCheckMCResult rs) {
@@ -3390,8 +3385,8 @@ public class AzurJpos1CDriver {
 		}
 		try {
 			ObnolorFiscalPrinter device = devices.get(deviceID);
-			int subMode = device.fsReadStatus().getDocType().getValue();
-			if (subMode != 0) {
+			int docType = device.fsReadStatus().getDocType().getValue();
+			if (docType != 0) {
 				device.fsCancelDocument();
 			}
 			device.resetPrinter();
