@@ -367,11 +367,11 @@ public class ESPConnect extends ESPConnectBase
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     { // Android 13 (API 33)
 
-                        MVR =  (MarkingVerifyResponse) result.getParcelable(BUNDLE_KEY, MarkingVerifyResponse.class); // required -- android 13
+                        MVR =  result.getParcelable(BUNDLE_KEY, MarkingVerifyResponse.class); // required -- android 13
                     }
                     else
                     {
-                        MVR =  (MarkingVerifyResponse) result.getParcelable(BUNDLE_KEY);
+                        MVR =  result.getParcelable(BUNDLE_KEY);
                     }
 
                     // A reply with no response object under the key produces only a log line,
@@ -474,15 +474,12 @@ public class ESPConnect extends ESPConnectBase
                 // array.
                 if (data.getGroupId() != null)
                 {
-                    JSONArray groupIds1 = new JSONArray(data.getGroupId()); 
-
-                    codeRec.put("groupIds", groupIds1);
+                    codeRec.put("groupIds", new JSONArray(data.getGroupId()));
                     
                 }
                 else
                 {
-                    JSONArray groupIds2 = new JSONArray(); 
-                    codeRec.put("groupIds", groupIds2);
+                    codeRec.put("groupIds", new JSONArray());
                 }
                 
                 codeRec.put("verified", data.getVerified() != null ? data.getVerified().booleanValue() : false);

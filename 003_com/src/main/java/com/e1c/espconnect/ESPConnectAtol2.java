@@ -214,8 +214,7 @@ public class ESPConnectAtol2 extends  ESPConnectBase
             for (int i = 0; i < codesArray.length(); i++) {
                 // getString converts non-string elements to text, so a number 5 in the array
                 // becomes "5".
-                String codeBase64 = codesArray.getString(i);
-                codeList.add(codeBase64);
+                codeList.add(codesArray.getString(i));
             }
         }
         catch (Throwable t )
@@ -307,12 +306,12 @@ public class ESPConnectAtol2 extends  ESPConnectBase
                 }
 
                 @Override
-                public void onError(int i, String s) throws RemoteException {
-                    PLogger.write("makeRequest:onError:code =" + i + "; message" + s);
+                public void onError(int code, String message) throws RemoteException {
+                    PLogger.write("makeRequest:onError:code =" + code + "; message" + message);
 
                     // Forwards the service's own error code; a null message arrives as the text
                     // "null" because of the string concatenation.
-                    SendError(pObject, i, "" + s);
+                    SendError(pObject, code, "" + message);
                 }
             };
 

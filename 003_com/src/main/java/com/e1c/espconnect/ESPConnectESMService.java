@@ -159,14 +159,14 @@ public class ESPConnectESMService extends  ESPConnectBase
 
             // Both accepted branches overwrite this starting value. For example, Provider 3
             // selects ru.obvonex.os.tspiot and Provider 2 keeps ru.esp.tspiot.
-            String provider = "ru.esp.tspiot";
+            String providerPackage = "ru.esp.tspiot";
             if(Provider == MSS2)
             {
-                provider = "ru.esp.tspiot";
+                providerPackage = "ru.esp.tspiot";
             }
             else if (Provider == Atol2)
             {
-                provider = "ru.obvonex.os.tspiot";
+                providerPackage = "ru.obvonex.os.tspiot";
             }
             else
             {
@@ -176,13 +176,13 @@ public class ESPConnectESMService extends  ESPConnectBase
                 throw new Throwable("Provider not supported");
             }
 
-            PLogger.write("Prepare intent: " + Provider + " | ru.esp.esm.action.ACTION_ESM_SERVICE | " + provider);
+            PLogger.write("Prepare intent: " + Provider + " | ru.esp.esm.action.ACTION_ESM_SERVICE | " + providerPackage);
             Intent intent = new Intent("ru.esp.esm.action.ACTION_ESM_SERVICE");
 
-            PLogger.write("Set package: " + provider);
+            PLogger.write("Set package: " + providerPackage);
             // An explicit package restricts the intent to the chosen provider app; both providers
             // are reached through the same action string.
-            intent.setPackage(provider);
+            intent.setPackage(providerPackage);
 
             PLogger.write("Try bind service: ");
             // BIND_AUTO_CREATE starts the service if it is not running and keeps it alive while
@@ -264,8 +264,7 @@ public class ESPConnectESMService extends  ESPConnectBase
             for (int i = 0; i < codesArray.length(); i++) {
                 // getString converts non-string elements to text, so a number 5 in the array
                 // becomes "5".
-                String codeBase64 = codesArray.getString(i);
-                codeList.add(codeBase64);
+                codeList.add(codesArray.getString(i));
             }
         }
         catch (Throwable t )
@@ -373,12 +372,12 @@ public class ESPConnectESMService extends  ESPConnectBase
                 }
 
                 @Override
-                public void onError(int i, String s) throws RemoteException {
-                    PLogger.write("makeRequest:onError:code =" + i + "; message" + s);
+                public void onError(int code, String message) throws RemoteException {
+                    PLogger.write("makeRequest:onError:code =" + code + "; message" + message);
 
                     // Forwards the service's own error code; a null message arrives as the text
                     // "null" because of the string concatenation.
-                    SendError(pObject, i, "" + s);
+                    SendError(pObject, code, "" + message);
                 }
             };
 
@@ -441,11 +440,11 @@ public class ESPConnectESMService extends  ESPConnectBase
                 }
 
                 @Override
-                public void onError(int i, String s) throws RemoteException {
-                    PLogger.write("getInfo:onError:code =" + i + "; message" + s);
+                public void onError(int code, String message) throws RemoteException {
+                    PLogger.write("getInfo:onError:code =" + code + "; message" + message);
 
                     // Forwards the service's error code; a null message becomes the text "null".
-                    SendError(pObject, i, "" + s);
+                    SendError(pObject, code, "" + message);
                 }
             };
 
@@ -568,11 +567,11 @@ public class ESPConnectESMService extends  ESPConnectBase
         // The result is the plain toString text, not Base64. A null response throws inside the
         // try, and the method then returns an empty string.
         PLogger.write("kktInfo2json:" + response);
-        String base64Response = "";
+        String info = "";
 
         try
         {
-            base64Response = response.toString();
+            info = response.toString();
         }
         catch (Throwable t )
         {
@@ -580,7 +579,7 @@ public class ESPConnectESMService extends  ESPConnectBase
             return "";
         }
 
-        return base64Response;
+        return info;
     }
 
 

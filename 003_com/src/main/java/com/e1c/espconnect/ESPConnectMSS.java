@@ -38,9 +38,9 @@ public class ESPConnectMSS extends ESPConnect {
     String ComponentVersion = "";
     String ComponentLastKey = "";
 
-    ESPConnectMSS(Activity Activity, long rt) {
-        super(Activity, rt);
-        PLogger.write("ESPConnectMSS: " + Activity + " " + rt);
+    ESPConnectMSS(Activity activity, long pObject) {
+        super(activity, pObject);
+        PLogger.write("ESPConnectMSS: " + activity + " " + pObject);
     }
 
     ServiceConnection serviceConnection = new ServiceConnection() {
@@ -224,23 +224,23 @@ public class ESPConnectMSS extends ESPConnect {
                     // before getParcelable, or MarkingVerifyResponse cannot be found while
                     // unparcelling.
                     data.setClassLoader(MarkingVerifyResponse.class.getClassLoader());
-                    MarkingVerifyResponse codeslist;
+                    MarkingVerifyResponse response;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // код для API 33+
-                        codeslist = data.getParcelable("key", MarkingVerifyResponse.class);
+                        response = data.getParcelable("key", MarkingVerifyResponse.class);
                     } else {
                         // код для API < 33
-                        codeslist = data.getParcelable("key");
+                        response = data.getParcelable("key");
                     }
 
                     // A missing response sends neither data nor an error to pObject for this
                     // request.
-                    if (codeslist == null){
+                    if (response == null){
                         PLogger.write("makeRequest:onSuccess: responce is null " );
                         return;
                     }
-                    PLogger.write("makeRequest:onSuccess:codes arrived =" + codeslist.getCodes());
-                    String jsondata = responce2json(codeslist);
+                    PLogger.write("makeRequest:onSuccess:codes arrived =" + response.getCodes());
+                    String jsondata = responce2json(response);
                     PLogger.write("json responce:" + jsondata);
                     if (jsondata.isEmpty())
                         SendError(pObject, 14, "makeRequest: responce2json failed");
