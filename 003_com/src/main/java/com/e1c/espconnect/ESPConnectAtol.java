@@ -336,10 +336,7 @@ public class ESPConnectAtol extends ESPConnectBase
 
                     PLogger.write("json responce:" + data);
 
-                    if (data.isEmpty())
-                        SendError(pObject, 14, "makeRequest: responce2json failed");
-                    else
-                        SendData(pObject, "" + data);
+                    SendResponse(pObject, data);
 
                 }  // public void onSuccess(Bundle result)
 

@@ -299,10 +299,7 @@ public class ESPConnectAtol2 extends  ESPConnectBase
                     PLogger.write("json responce:" + jsonResponse);
 
                     // Sends the Base64 JSON text; an empty string means the conversion failed.
-                    if(jsonResponse.isEmpty())
-                        SendError(pObject, 14, "makeRequest: responce2json failed");
-                    else
-                        SendData(pObject, "" + jsonResponse);
+                    SendResponse(pObject, jsonResponse);
                 }
 
                 @Override

@@ -31,6 +31,16 @@ public abstract class ESPConnectBase
         PLogger.write("getInfo() NOT SUPPORTED BY THIS PROVIDER");
     }
 
+    // Sends a converted response as data; an empty one means the conversion failed and is sent
+    // as error 14.
+    protected static void SendResponse(long pObject, String data)
+    {
+        if (data.isEmpty())
+            SendError(pObject, 14, "makeRequest: responce2json failed");
+        else
+            SendData(pObject, data);
+    }
+
     protected static native void SendData(long pObject, String data);
     protected static native void SendError(long pObject, int code, String error_message);
     protected static native void SendInfo(long pObject, String info);

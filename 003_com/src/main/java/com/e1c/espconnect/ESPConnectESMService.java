@@ -365,10 +365,7 @@ public class ESPConnectESMService extends  ESPConnectBase
                     PLogger.write("json responce:" + jsonResponse);
 
                     // Sends the Base64 JSON text; an empty string means the conversion failed.
-                    if(jsonResponse.isEmpty())
-                        SendError(pObject, 14, "makeRequest: responce2json failed");
-                    else
-                        SendData(pObject, "" + jsonResponse);
+                    SendResponse(pObject, jsonResponse);
                 }
 
                 @Override

@@ -242,10 +242,7 @@ public class ESPConnectMSS extends ESPConnect {
                     PLogger.write("makeRequest:onSuccess:codes arrived =" + response.getCodes());
                     String jsondata = responce2json(response);
                     PLogger.write("json responce:" + jsondata);
-                    if (jsondata.isEmpty())
-                        SendError(pObject, 14, "makeRequest: responce2json failed");
-                    else
-                        SendData(pObject, "" + jsondata);
+                    SendResponse(pObject, jsondata);
                 }
 
                 @Override

@@ -297,10 +297,7 @@ public class ESPConnectMarkingManager extends ESPConnectBase {
           // A conversion failure yields an empty string, which is sent as error 14.
           String json = responce2json( response );
           PLogger.write("json responce:" + json);
-          if( json.isEmpty() )
-            SendError( pObject, 14, "makeRequest: responce2json failed");
-          else
-            SendData( pObject, "" + json );
+          SendResponse( pObject, json );
 
         }
 
